@@ -619,13 +619,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(uri))
             return true; // Already queued, will happen soon, so assume all ok.
 
-        // Start as a foreground service until we're finished
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // Unless overwrite is set, an item marked downloaded is reused, but only if its file
             // is really on disk. If the file is missing, the code falls through to a fresh
@@ -648,6 +641,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             // Is a download allowed?
             if (NetworkUtils.isNetworkAvailable()) {
+                // Start as a foreground service until we're finished
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeCount++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 File videosDir = new File(cache.getDirectory());
                 // The target directory and file path are fixed before the downloader starts, so
