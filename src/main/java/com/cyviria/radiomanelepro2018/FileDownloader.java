@@ -2,7 +2,6 @@ package com.cyviria.radiomanelepro2018;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,13 +48,11 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent request, String action, long progressBytes, long totalBytes, String message) {
-        Intent intent = new Intent("com.cyviria.radiomanelepro2018.FileDownloader.broadcast." + action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        intent.putExtra("com.cyviria.radiomanelepro2018.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("com.cyviria.radiomanelepro2018.extra.TOTAL_BYTES", totalBytes);
-        if (message != null) intent.putExtra("com.cyviria.radiomanelepro2018.extra.ERROR_MESSAGE", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        Intent extras = new Intent(request);
+        extras.putExtra("com.cyviria.radiomanelepro2018.extra.PROGRESS_BYTES", progressBytes);
+        extras.putExtra("com.cyviria.radiomanelepro2018.extra.TOTAL_BYTES", totalBytes);
+        if (message != null) extras.putExtra("com.cyviria.radiomanelepro2018.extra.ERROR_MESSAGE", message);
+        AudioCacheSaver.answer(this, "com.cyviria.radiomanelepro2018.FileDownloader.broadcast." + action, extras);
     }
 
     @Override

@@ -102,6 +102,13 @@ public abstract class AndroidHost {
         }
     }
 
+    /**
+     * The map in the app's cache file of that name.
+     */
+    AudioCacheMap readFile(String name) throws Exception {
+        return AudioCacheMap.readFrom(app.getFileStreamPath(name));
+    }
+
     List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : broadcasts) {

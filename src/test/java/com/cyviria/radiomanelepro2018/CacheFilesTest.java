@@ -20,10 +20,6 @@ public class CacheFilesTest extends AndroidHost {
     static final String B = "http://radio.test/b.mp3";
     static final String C = "http://radio.test/c.mp3";
 
-    AudioCacheMap readFile(String name) throws Exception {
-        return AudioCacheMap.readFrom(app.getFileStreamPath(name));
-    }
-
     void writeFile(String name, String... uris) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
         for (String uri : uris) map.setStatus(uri, CacheItem.Status.DOWNLOADED);

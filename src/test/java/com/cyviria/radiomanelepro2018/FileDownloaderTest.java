@@ -93,7 +93,7 @@ public class FileDownloaderTest extends AndroidHost {
         assertEquals(autoplay.getAction(), shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertEquals("downloads", broadcasts("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(AudioCacheMap.readFrom(app.getFileStreamPath("downloads")).isDownloaded(url("b.mp3")));
+        assertTrue(readFile("downloads").isDownloaded(url("b.mp3")));
     }
 
     @Test
