@@ -357,9 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cyviria.radiomanelepro2018.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // In this broadcast the message text travels in the FILE extra, whereas
-                        // broadcastErrorMessage puts it in ERROR_MESSAGE.
-                        errorIntent.putExtra("com.cyviria.radiomanelepro2018.extra.FILE", message);
+                        errorIntent.putExtra("com.cyviria.radiomanelepro2018.extra.ERROR_MESSAGE", message);
                         broadcaster.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -666,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (autoplayIntent != null)
                     intent.putExtra("com.cyviria.radiomanelepro2018.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                intent.putExtra("com.cyviria.radiomanelepro2018.extra.OVERWRITE", false);
+                intent.putExtra("com.cyviria.radiomanelepro2018.extra.OVERWRITE", overwrite);
                 ArrayList<String> badMimeTypes = new ArrayList<String>();
                 // HTML responses, such as error pages served in place of audio, are refused along
                 // with the audio-only Accept header.
@@ -714,6 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 File file = new File(toPath);
                 if (file.exists()) {
                     // Start background delete of local file
+                    final AudioCacheMap map = cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(final boolean success) {
@@ -721,9 +720,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // listeners may have changed by then.
                             if (success) {
                                 // Clear the record for the local file
-                                cache.setAvailable(uri, false);
+                                map.setAvailable(uri, false);
                                 // Change the status so observers see change - will be broadcast in its own right
-                                cache.setStatus(uri, CacheItem.Status.READY);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 // Delete completed, file is no longer available
                                 broadcastDeleted(uri, toPath);
                             } else {

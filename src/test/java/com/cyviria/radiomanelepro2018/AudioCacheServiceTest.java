@@ -83,5 +83,15 @@ public class AudioCacheServiceTest extends AndroidHost {
         int heard = broadcasts.size();
         send(command("DELETE").putExtra(EXTRA + "FROM_URI", ""));
         assertEquals(heard, broadcasts.size());
+
+        // The service is destroyed while the delete runs
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(1);
+        }
+        service.setAvailable(A, true);
+        assertTrue(service.deleteFromCache(A));
+        controller.destroy();
+        runUntil(() -> broadcasts("DELETED").size() == 2);
+        assertFalse(file.exists());
     }
 }

@@ -125,8 +125,8 @@ public class FileDownloaderTest extends AndroidHost {
         runUntil(() -> broadcasts("ERROR").size() == 2);
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("page.html")).status);
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("missing.mp3")).status);
-        assertTrue(broadcasts("ERROR").get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-        assertTrue(broadcasts("ERROR").get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(broadcasts("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(broadcasts("ERROR").get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertFalse(new File(service.getFilePath(url("page.html"))).exists());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
