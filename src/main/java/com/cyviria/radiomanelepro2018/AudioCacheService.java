@@ -486,13 +486,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Only one save is tracked at a time. Starting a save for a different file replaces
      * savingFile, so the earlier file's completion is then ignored by the receiver.
      */
-    private void startSaving(String filename, AudioCacheMap satCache) {
-        if (filename != null && filename.length() > 0 && satCache != null) {
+    private void startSaving(String filename, AudioCacheMap cacheToSave) {
+        if (filename != null && filename.length() > 0 && cacheToSave != null) {
             if (!filename.equals(savingFile)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The map is registered under the filename before the saver starts, so the name
                 // sent in the intent resolves to this map in the shared registry.
-                registerCache(filename, satCache);
+                registerCache(filename, cacheToSave);
                 intent.putExtra("com.cyviria.radiomanelepro2018.extra.FILENAME", filename);
                 savingFile = filename;
                 ContextCompat.startForegroundService(this, intent);
@@ -562,23 +562,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * A set, so repeated adds of the same URI are kept once. Callers set it back to null when it
      * empties.
      */
-    private void addPendingDownload(String path) {
+    private void addPendingDownload(String uri) {
         if (pendingDownloads == null) pendingDownloads = new ArraySet<String>();
-        pendingDownloads.add(path);
+        pendingDownloads.add(uri);
     }
-    public final void setProgress2(String filename, int percent) {
+    public final void setProgress2(String uri, int percent) {
         if (cache != null) {
-            cache.setProgress(filename, percent);
+            cache.setProgress(uri, percent);
         }
     }
-    public final void setStatus(String filename, CacheItem.Status status) {
+    public final void setStatus(String uri, CacheItem.Status status) {
         if (cache != null) {
-            cache.setStatus(filename, status);
+            cache.setStatus(uri, status);
         }
     }
-    public final void setAvailable(String filename, boolean available) {
+    public final void setAvailable(String uri, boolean available) {
         if (cache != null) {
-            cache.setAvailable(filename, available);
+            cache.setAvailable(uri, available);
         }
     }
     /**
@@ -646,12 +646,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 activeCount++;
                 startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
-                File videosDir = new File(cache.getDirectory());
+                File audioDir = new File(cache.getDirectory());
                 // The target directory and file path are fixed before the downloader starts, so
                 // the item already knows its path while queued.
-                videosDir.mkdirs();
-                String filename = cache.buildFilePath(uri);
-                cache.setFilePath(uri, filename);
+                audioDir.mkdirs();
+                String filePath = cache.buildFilePath(uri);
+                cache.setFilePath(uri, filePath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.cyviria.radiomanelepro2018.extra.FROM_URI", uri);
                 intent.putExtra("com.cyviria.radiomanelepro2018.extra.TO_PATH", cache.getFilePath(uri));
@@ -766,12 +766,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         intent.putExtra("com.cyviria.radiomanelepro2018.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.cyviria.radiomanelepro2018.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyviria.radiomanelepro2018.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.cyviria.radiomanelepro2018.extra.FILE", filename);
+        intent.putExtra("com.cyviria.radiomanelepro2018.extra.FILE", fromUri);
         broadcaster.sendBroadcast(intent);
     }
     final void broadcastDownloading(String fromUri, String toPath) {
