@@ -77,21 +77,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     boolean handled = false;
                     if (mergeAndDelete) {
                         // Existing file has been loaded to get its cached items, then it is deleted
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap newCache = AudioCacheService.getCache(filename);
                             if (newCache != null) {
                                 // Add the current items to the loaded map
-                                if (newCache != null) {
-                                    newCache.listener = mapListener;
-                                    newCache.statusListener = statusListener;
-                                    // The self-check keeps a map from being merged into itself
-                                    // when the loaded file's map is the one already in use.
-                                    if (newCache != cache && cache != null) newCache.mergeFrom(cache);
+                                newCache.listener = mapListener;
+                                newCache.statusListener = statusListener;
+                                // The self-check keeps a map from being merged into itself
+                                // when the loaded file's map is the one already in use.
+                                if (newCache != cache && cache != null) newCache.mergeFrom(cache);
 
-                                    cache = newCache;
-                                    // Register the merged map under the current file
-                                    registerCache(currentFile, cache);
-                                }
+                                cache = newCache;
+                                // Register the merged map under the current file
+                                registerCache(currentFile, cache);
                                 // Delete the merged file on disk
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
@@ -106,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // Mark as not found so it is not merged again
                                 markNotFound(AudioCacheService.this, filename);
                                 // No longer required, release memory
-                                if (filename != null && filename.length() > 0 && caches != null) caches.remove(filename);
+                                if (caches != null) caches.remove(filename);
                                 handled = true;
                             }
                         }
@@ -391,10 +389,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public static void registerCache(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0) {
             if (caches == null) caches = new ConcurrentHashMap<>();
-            if (caches != null) {
-                if (cache != null) caches.put(filename, cache);
-                else caches.remove(filename);
-            }
+            if (cache != null) caches.put(filename, cache);
+            else caches.remove(filename);
         }
     }
     /**
@@ -456,7 +452,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void saveIfChanged() {
         if (hasChanges()) {
             // Cache has changed so save to disk
-            long now = System.currentTimeMillis();
             // If a save of the same file is still running, no second one is started
             startSaving(currentFile, cache);
         }
@@ -840,21 +835,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     public final void loadAndMerge(String filename) {
         if (filename.length() > 0) {
-            if (filename.length() > 0) {
-                // If not already failed
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                boolean notFound = prefs != null ? prefs.getBoolean(NO_FILE_EXISTS + filename, false) : false;
-                // Files already marked missing, and the currently selected file, are never
-                // merge-loaded.
-                if (!notFound) {
-                    // Only bother loading if file is not currently selected
-                    if (!filename.equals(currentFile)) {
-                        // Load the old cache items from disk, to be merged with the current cache
-                        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                        intent.putExtra("com.cyviria.radiomanelepro2018.extra.FILENAME", filename);
-                        intent.putExtra("com.cyviria.radiomanelepro2018.extra.MERGE_AND_DELETE", true);
-                        startService(intent);
-                    }
+            // If not already failed
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            boolean notFound = prefs != null ? prefs.getBoolean(NO_FILE_EXISTS + filename, false) : false;
+            // Files already marked missing, and the currently selected file, are never
+            // merge-loaded.
+            if (!notFound) {
+                // Only bother loading if file is not currently selected
+                if (!filename.equals(currentFile)) {
+                    // Load the old cache items from disk, to be merged with the current cache
+                    Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                    intent.putExtra("com.cyviria.radiomanelepro2018.extra.FILENAME", filename);
+                    intent.putExtra("com.cyviria.radiomanelepro2018.extra.MERGE_AND_DELETE", true);
+                    startService(intent);
                 }
             }
         }
@@ -890,9 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.cyviria.radiomanelepro2018.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyviria.radiomanelepro2018.AudioCacheSaver.broadcast.SAVED");
@@ -900,12 +891,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.cyviria.radiomanelepro2018.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // savingFile and loadingFile start out null. They are set to the empty string
-                // here, to match the "nothing in progress" convention of their declarations.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // savingFile and loadingFile start out null. They are set to the empty string
+            // here, to match the "nothing in progress" convention of their declarations.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyviria.radiomanelepro2018.AudioCacheLoader.broadcast.LOADED");
@@ -914,10 +903,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.cyviria.radiomanelepro2018.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyviria.radiomanelepro2018.AudioCacheUpdater.broadcast.SAVED");
@@ -925,9 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.cyviria.radiomanelepro2018.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
     /**
